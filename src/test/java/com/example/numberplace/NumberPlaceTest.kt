@@ -1,6 +1,7 @@
 package com.example.numberplace
 
 import android.content.Context
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.assertCountEquals
@@ -13,7 +14,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.dp
-import androidx.activity.compose.setContent
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -51,8 +51,14 @@ class NumberPlaceTest {
     private fun click(text: String) = rule.onAllNodesWithText(text).onLast().performClick()
     private fun cell(r: Int, c: Int) = rule.onAllNodes(hasClickAction())[1 + r * 9 + c]
 
-    /** A valid completion of the current grid, found by backtracking. */
-    private fun solution(): Array<IntArray> = Array(9) { model.grid[it].clone() }.also { assertTrue(fill(it)) }
+    /** A completion of the current grid, found by backtracking; each row, column and box holds 1 to 9. */
+    private fun solution(): Array<IntArray> = Array(9) { model.grid[it].clone() }.also { g ->
+        assertTrue(fill(g))
+        for (i in 0..8) {
+            val units = listOf(g[i].toList(), g.map { it[i] }, (0..8).map { g[i / 3 * 3 + it / 3][i % 3 * 3 + it % 3] })
+            assertTrue(units.all { it.toSet() == (1..9).toSet() })
+        }
+    }
 
     private fun fill(g: Array<IntArray>): Boolean {
         val i = (0 until 81).firstOrNull { g[it / 9][it % 9] == 0 } ?: return true
