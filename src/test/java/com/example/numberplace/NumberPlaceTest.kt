@@ -50,6 +50,7 @@ class NumberPlaceTest {
 
     private fun click(text: String) = rule.onAllNodesWithText(text).onLast().performClick()
     private fun cell(r: Int, c: Int) = rule.onAllNodes(hasClickAction())[1 + r * 9 + c]
+    private fun givens() = model.grid.sumOf { row -> row.count { it != 0 } }
 
     /** A completion of the current grid, found by backtracking; each row, column and box holds 1 to 9. */
     private fun solution(): Array<IntArray> = Array(9) { model.grid[it].clone() }.also { g ->
@@ -102,7 +103,7 @@ class NumberPlaceTest {
     @Test fun tappingLevelStartsValidPuzzleWithFixedGivens() = launch {
         click("1")
         rule.onNodeWithText("Back").assertExists()
-        assertEquals(51, model.grid.sumOf { row -> row.count { it != 0 } })
+        assertEquals(51, givens())
         solution()
     }
 
@@ -110,7 +111,7 @@ class NumberPlaceTest {
         for (level in 1..10) {
             model.setLevel(level)
             model.startGame()
-            assertEquals(if (level == 10) 17 else 55 - 4 * level, model.grid.sumOf { row -> row.count { it != 0 } })
+            assertEquals(if (level == 10) 17 else 55 - 4 * level, givens())
             for (r in 0..8) assertArrayEquals(BooleanArray(9) { model.grid[r][it] != 0 }, model.fixedCells[r])
             solution()
         }
@@ -145,7 +146,7 @@ class NumberPlaceTest {
         assertEquals(1, model.clearCounts[1])
     }
 
-    @Test fun solvingShowsClearAndSavesCountOnce() = launch {
+    @Test fun solvingShowsClearAndSavesCount() = launch {
         click("1")
         val s = solution()
         for (r in 0..8) for (c in 0..8) if (model.grid[r][c] == 0) { cell(r, c).performClick(); click("${s[r][c]}") }
@@ -165,7 +166,7 @@ class NumberPlaceTest {
         rule.onNodeWithText("Clear Count: 3/100").assertExists()
         click("MASTER STAGE")
         assertEquals(10, model.selectedLevel)
-        assertEquals(17, model.grid.sumOf { row -> row.count { it != 0 } })
+        assertEquals(17, givens())
     }
 
     @Test fun hundredthMasterClearLeadsToCongratulationAndReset() = launch(*Array(9) { it + 1 to 10 }, 10 to 99) {
