@@ -83,10 +83,9 @@ class SudokuViewModel(application: Application) : AndroidViewModel(application) 
     private fun generateProblem(level: Int) {
         // Relabel the digits and shuffle rows/columns within each band so the grid stays valid
         val base = Array(9) { solvedGridBase[it].clone() }
-        val rowMapping = (1..9).shuffled()
-        // rowMapping relabels the digits rather than rows: a base value v becomes rowMapping[v -
-        // 1].
-        for (r in 0..8) { for (c in 0..8) { base[r][c] = rowMapping[base[r][c] - 1] } }
+        val digitMapping = (1..9).shuffled()
+        // A base value v becomes digitMapping[v - 1].
+        for (r in 0..8) { for (c in 0..8) { base[r][c] = digitMapping[base[r][c] - 1] } }
         for (i in 0..2) {
             val indices = (0..2).shuffled()
             val rows = (i * 3 until (i + 1) * 3).map { base[it] }
